@@ -48,7 +48,7 @@ public class ScheduleXMLSolicitud {
 	private EntityManagerFactory emf;
 	
 	@PostConstruct
-	private final void crearManager() {
+	private void crearManager() {
 		try {
 			if (emf == null) {
 				Map<String, Object> configOverrides = new HashMap<String, Object>();

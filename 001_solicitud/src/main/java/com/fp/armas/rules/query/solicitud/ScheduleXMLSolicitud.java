@@ -305,8 +305,9 @@ public class ScheduleXMLSolicitud {
 	@Schedule(hour = "*", second = "0", minute = "1,10,20,30,40,50", persistent = false)
 	public void generarXMLs() {
 		String folderPath = null; 
+		EntityManager entityManager = null;
 		try {
-			EntityManager entityManager = emf.createEntityManager();
+			entityManager = emf.createEntityManager();
 			
 			TgeneParameters ejecucion = obtenerParametro("PATHFACTURASXML", entityManager);
 			if(ejecucion.getNumbervalue().compareTo(BigDecimal.ZERO) == 0) {
@@ -362,6 +363,8 @@ public class ScheduleXMLSolicitud {
 				cSolicitud = solicitudesPers[0].toString();
 				if(solicitudesPers[2] != null) {
 					perCodigo = Integer.parseInt(solicitudesPers[2].toString());
+					pTel = "\n";
+					ddir = "\n";
 					
 					bg = (BigDecimal) entityManager.createNativeQuery(queryAddNumTel.toString())
 							.setParameter("phonetype", "1")
@@ -425,10 +428,15 @@ public class ScheduleXMLSolicitud {
 					+ "WHERE \n"
 					+ "s.CSOLICITUD = :csolicitud ");
 
-					List<Object[]> lstFacturas = entityManager.createNativeQuery(strFacturas.toString())
-							.setParameter("diraddnum", minadddir)
-							.setParameter("teladdnum", minAddTel)
-							.setParameter("csolicitud", cSolicitud).getResultList();
+					q = entityManager.createNativeQuery(strFacturas.toString())
+							.setParameter("csolicitud", cSolicitud);
+					if(bg2 != null) {
+						q.setParameter("diraddnum", minadddir);
+					}
+					if(bg != null) {
+						q.setParameter("teladdnum", minAddTel);
+					}
+					List<Object[]> lstFacturas = q.getResultList();
 					
 					String numeroSec = null;
 					String formato = "%09d";
@@ -467,6 +475,10 @@ public class ScheduleXMLSolicitud {
 		} catch (Exception ex) {
 			System.out.println("Error de ejecucion de facturacion automatica >>>> " + ex.toString());
 			ex.printStackTrace();
+		} finally {
+			if(entityManager != null) {
+				entityManager.close();
+			}
 		}
 
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -24,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * ScheduleXMLSolicitud desplegado en el contenedor embebido, sobre PostgreSQL con schema.sql.
@@ -57,7 +59,7 @@ public class ScheduleXMLSolicitudTest {
 	public void prepararDatos() throws Exception {
 		container.getContext().bind("inject", this);
 		ejecutar("DELETE FROM TARMINVOICEHISTORY WHERE CSOLICITUD LIKE 'T%'", "DELETE FROM TARMSOLICITUD WHERE CSOLICITUD LIKE 'T%'",
-				"DELETE FROM TARMSOLICITUDTRAMITE WHERE CSOLICITUD LIKE 'T%'", "DELETE FROM TCUSTPERSONDETAIL WHERE PERSONCODE = 900",
+				"DELETE FROM TARMSOLICITUDTRAMITE WHERE CSOLICITUD LIKE 'T%'", "DELETE FROM TCUSTPERSONDETAIL WHERE PERSONCODE IN (900, 901)",
 				"DELETE FROM TCUSTPERSONADDRESS WHERE PERSONCODE = 900", "DELETE FROM TCUSTPERSONPHONE WHERE PERSONCODE = 900",
 				"DELETE FROM TARMTRAMITE WHERE CTRAMITE = 900", "DELETE FROM TARMCENTROCONTROL WHERE CCENTROCONTROL = 'CT'",
 				"UPDATE TGENEPARAMETERS SET TEXTVALUE = '" + carpeta.getRoot() + "/', NUMBERVALUE = 1 WHERE CODE = 'PATHFACTURASXML'",
@@ -120,6 +122,30 @@ public class ScheduleXMLSolicitudTest {
 		Arrays.sort(secuencias);
 		assertArrayEquals(new String[] { "000000041", "000000042" }, secuencias);
 		assertEquals(2L, valor("SELECT COUNT(*) FROM TARMINVOICEHISTORY WHERE CSOLICITUD LIKE 'T%'"));
+	}
+
+	private Document facturaGuardada(String cSolicitud) throws Exception {
+		String contenido = (String) valor("SELECT CONTENTFILE FROM TARMINVOICEHISTORY WHERE CSOLICITUD = '" + cSolicitud + "' ORDER BY ID DESC LIMIT 1");
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(contenido)));
+	}
+
+	@Test
+	public void generaLaFacturaDeUnaPersonaSinCorreoNiTelefono() throws Exception {
+		ejecutar("UPDATE TARMSOLICITUDTRAMITE SET ESTADOTRAMITE = 'REG' WHERE CSOLICITUD IN ('T1', 'T2')",
+				"INSERT INTO TCUSTPERSONDETAIL VALUES (901, '2999-12-31', 'CED', 'ANA LOPEZ', '1710000002')",
+				"INSERT INTO TARMSOLICITUD VALUES ('T4', 'SOL-T4', 901, 'CT', 900, NULL, NULL)",
+				"INSERT INTO TARMSOLICITUDTRAMITE VALUES ('T4', 'APB', 30, 0, 30)");
+		schedule.generarXMLs();
+		assertEquals("", texto(facturaGuardada("T4"), "campoAdicional", 0));
+
+		// y tras una persona que si los tiene
+		ejecutar("UPDATE TARMSOLICITUDTRAMITE SET ESTADOTRAMITE = 'APB' WHERE CSOLICITUD = 'T1'",
+				"INSERT INTO TARMSOLICITUD VALUES ('T5', 'SOL-T5', 901, 'CT', 900, NULL, NULL)",
+				"INSERT INTO TARMSOLICITUDTRAMITE VALUES ('T5', 'APB', 30, 0, 30)");
+		schedule.generarXMLs();
+		assertEquals(4L, valor("SELECT COUNT(*) FROM TARMINVOICEHISTORY WHERE CSOLICITUD LIKE 'T%'"));
+		assertEquals("", texto(facturaGuardada("T5"), "campoAdicional", 1));
+		assertEquals("2345678", texto(facturaGuardada("T1"), "campoAdicional", 1));
 	}
 
 	@Test

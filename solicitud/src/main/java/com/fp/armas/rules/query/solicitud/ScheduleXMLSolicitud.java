@@ -138,13 +138,12 @@ public class ScheduleXMLSolicitud {
 		crearAgregarHijo(doc, factura, "totalDescuento", "0.00");
 		
 		String impuesto = "IVA";
-		int porcentajeDescuento = 0;
-		Double porcentajeIVA = 0d;
+		int porcentajeIVA = 0;
 		Element impuestoTotal = crearElementoSinTexto(doc, "impuestoTotal");
 		Element totalImpuesto1 = crearElementoSinTexto(doc, "totalImpuesto");
 		Element totalImpuesto2 = crearElementoSinTexto(doc, "totalImpuesto");
 		crearAgregarHijo(doc, totalImpuesto1, "codigo", impuesto);
-		crearAgregarHijo(doc, totalImpuesto1, "Porcentaje", porcentajeDescuento + "");
+		crearAgregarHijo(doc, totalImpuesto1, "Porcentaje", porcentajeIVA + "");
 		crearAgregarHijo(doc, totalImpuesto1, "baseImponible", valorAPagar.toString());
 		crearAgregarHijo(doc, totalImpuesto2, "codigo", impuesto);
 		crearAgregarHijo(doc, totalImpuesto2, "Porcentaje", "12");
@@ -172,12 +171,12 @@ public class ScheduleXMLSolicitud {
 		crearAgregarHijo(doc, detalle1, "precioTotalSinImpuesto", precioTotalSinImpuestos.toString());
 
 		Element impuestoItem = crearElementoSinTexto(doc, "impuestoItem");
-		Element impueste = crearElementoSinTexto(doc, "impuesto");
-		crearAgregarHijo(doc, impueste, "impuesto", impuesto);
-		crearAgregarHijo(doc, impueste, "Porcentaje", porcentajeDescuento + "");
-		crearAgregarHijo(doc, impueste, "baseImponible", precioTotalSinImpuestos + "");
+		Element impuestoDetalle = crearElementoSinTexto(doc, "impuesto");
+		crearAgregarHijo(doc, impuestoDetalle, "impuesto", impuesto);
+		crearAgregarHijo(doc, impuestoDetalle, "Porcentaje", porcentajeIVA + "");
+		crearAgregarHijo(doc, impuestoDetalle, "baseImponible", precioTotalSinImpuestos + "");
 		
-		agregarHijoPadre(doc, impuestoItem, impueste);
+		agregarHijoPadre(doc, impuestoItem, impuestoDetalle);
 		
 		agregarHijoPadre(doc, detalle1, impuestoItem);
 		
@@ -206,13 +205,13 @@ public class ScheduleXMLSolicitud {
 			crearAgregarHijo(doc, detalle2, "precioTotalSinImpuesto", precioTotalSinImpuestos2.toString());
 			
 			Element impuestoItem2 = crearElementoSinTexto(doc, "impuestoItem");
-			Element impueste2 = crearElementoSinTexto(doc, "impuesto");
+			Element impuestoDetalle2 = crearElementoSinTexto(doc, "impuesto");
 			
-			crearAgregarHijo(doc, impueste2, "impuesto", impuesto);
-			crearAgregarHijo(doc, impueste2, "Porcentaje", porcentajeDescuento + "");
-			crearAgregarHijo(doc, impueste2, "baseImponible",precioTotalSinImpuestos2.toString());
+			crearAgregarHijo(doc, impuestoDetalle2, "impuesto", impuesto);
+			crearAgregarHijo(doc, impuestoDetalle2, "Porcentaje", porcentajeIVA + "");
+			crearAgregarHijo(doc, impuestoDetalle2, "baseImponible",precioTotalSinImpuestos2.toString());
 			
-			agregarHijoPadre(doc, impuestoItem2, impueste2);
+			agregarHijoPadre(doc, impuestoItem2, impuestoDetalle2);
 			
 			agregarHijoPadre(doc, detalle2, impuestoItem2);
 			
@@ -345,7 +344,7 @@ public class ScheduleXMLSolicitud {
 					+ "AND t.DATETO = TO_DATE('2999-12-31','YYYY-MM-DD')\n"
 					+ "AND t.PERSONCODE = :pcode");
 			Integer minAddTel = null, minadddir = null;
-			BigDecimal bg = null, bg2 = null;
+			BigDecimal addNumTel = null, addNumDir = null;
 			String pTel = "\n", ddir = "\n";
 			
 			File carpetaBase = new File(folderPath);
@@ -366,24 +365,24 @@ public class ScheduleXMLSolicitud {
 					pTel = "\n";
 					ddir = "\n";
 					
-					bg = (BigDecimal) entityManager.createNativeQuery(queryAddNumTel.toString())
+					addNumTel = (BigDecimal) entityManager.createNativeQuery(queryAddNumTel.toString())
 							.setParameter("phonetype", "1")
 							.setParameter("pcode", perCodigo)
 							.getSingleResult();
 					
-					if(bg != null) {
+					if(addNumTel != null) {
 						pTel = "AND ph.ADDRESSNUMBER = :teladdnum \n";
-						minAddTel = bg.intValue();
+						minAddTel = addNumTel.intValue();
 					}
 							
-					bg2 = (BigDecimal) entityManager.createNativeQuery(queryAddNumAddres.toString())
+					addNumDir = (BigDecimal) entityManager.createNativeQuery(queryAddNumAddres.toString())
 							.setParameter("type", "3")
 							.setParameter("pcode", perCodigo)
 							.getSingleResult();
 					
-					if(bg2 != null) {
+					if(addNumDir != null) {
 						ddir = "AND pc.ADDRESSNUMBER=:diraddnum \n";
-						minadddir = bg2.intValue();
+						minadddir = addNumDir.intValue();
 					}
 				
 					StringBuilder strFacturas = new StringBuilder(""
@@ -430,10 +429,10 @@ public class ScheduleXMLSolicitud {
 
 					q = entityManager.createNativeQuery(strFacturas.toString())
 							.setParameter("csolicitud", cSolicitud);
-					if(bg2 != null) {
+					if(addNumDir != null) {
 						q.setParameter("diraddnum", minadddir);
 					}
-					if(bg != null) {
+					if(addNumTel != null) {
 						q.setParameter("teladdnum", minAddTel);
 					}
 					List<Object[]> lstFacturas = q.getResultList();
@@ -441,7 +440,7 @@ public class ScheduleXMLSolicitud {
 					String numeroSec = null;
 					String formato = "%09d";
 					Integer secFacturacion = null;
-					StringBuilder sUpdate2 = new StringBuilder("UPDATE TARMCENTROCONTROL SET SECUENCIAFACTURACION=:numero WHERE CCENTROCONTROL=:ccentro AND DATETO = TO_DATE('2999-12-31','YYYY-MM-DD') ");
+					StringBuilder updateSecuencia = new StringBuilder("UPDATE TARMCENTROCONTROL SET SECUENCIAFACTURACION=:numero WHERE CCENTROCONTROL=:ccentro AND DATETO = TO_DATE('2999-12-31','YYYY-MM-DD') ");
 					String codigoCentro = null;
 
 					for(Object[] factura : lstFacturas) {
@@ -456,7 +455,7 @@ public class ScheduleXMLSolicitud {
 						secFacturacion += 1;
 						
 						//actualizar la secuencia de facturacion del centro de control
-							q = entityManager.createNativeQuery(sUpdate2.toString())
+							q = entityManager.createNativeQuery(updateSecuencia.toString())
 									.setParameter("numero", secFacturacion)
 									.setParameter("ccentro", codigoCentro);
 							q.executeUpdate();
@@ -496,10 +495,10 @@ public class ScheduleXMLSolicitud {
 		return id;
 	}
 	
-	public void guardarAuditoriaXML(Query q, EntityManager entityManager, String sUpdate, String usercode, String csolicitud, 
+	public void guardarAuditoriaXML(Query q, EntityManager entityManager, String insertAuditoria, String usercode, String csolicitud, 
 			String solicitudnumber, String tramitenumber, String pathfile, String content) {
 		//Queries
-		q = entityManager.createNativeQuery(sUpdate)
+		q = entityManager.createNativeQuery(insertAuditoria)
 				.setParameter("usercode", usercode)
 				.setParameter("csolicitud", csolicitud)
 				.setParameter("solicitudnumber", solicitudnumber)

@@ -14,7 +14,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -92,8 +91,7 @@ public class ScheduleXMLSolicitud {
 	}
 
 	public Element crearElementoSinTexto(Document doc, String nombreElemento) {
-		Element elemento1 = doc.createElement(nombreElemento);
-		return elemento1;
+		return doc.createElement(nombreElemento);
 	}
 
 	public void agregarHijoPadre(Document doc, Element padre, Element hijo) {
@@ -335,7 +333,6 @@ public class ScheduleXMLSolicitud {
 						
 			Integer perCodigo = null;
 			String cSolicitud = null;
-			List<BigDecimal> lstNumAdd = null, lstNumAddC = null;
 			StringBuilder queryAddNumTel = new StringBuilder("SELECT MIN(pho.ADDRESSNUMBER) AS menor FROM TCUSTPERSONPHONE pho \n"
 					+ "WHERE pho.PHONETYPECATALOG = :phonetype \n"
 					+ "AND pho.PERSONCODE = :pcode \n"
@@ -354,7 +351,6 @@ public class ScheduleXMLSolicitud {
 			StringBuilder insertAuditoria = new StringBuilder("INSERT INTO TARMINVOICEHISTORY\n"
 					+ "(USERCODE, REGISTRATIONDATE, CSOLICITUD, SOLICITUDNUMBER, TRAMITENUMBER, PATHFILE, CONTENTFILE)\n"
 					+ "VALUES (:usercode, now(), :csolicitud, :solicitudnumber, :tramitenumber, :pathfile, :content)");
-			List<Object[]> fila = new ArrayList<Object[]>();
 			
 			String pathFactura = null;
 

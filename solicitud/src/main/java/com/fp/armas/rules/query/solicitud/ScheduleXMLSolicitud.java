@@ -1,6 +1,5 @@
 package com.fp.armas.rules.query.solicitud;
 
-import com.fp.armas.mail.ScheduleNotificacionCliente;
 import com.fp.common.logger.APPLogger;
 import com.fp.persistence.commondb.data.SessionData;
 import com.fp.persistence.commondb.data.ThreadFacade;
@@ -43,7 +42,7 @@ import org.w3c.dom.Element;
 @Startup
 @Singleton
 public class ScheduleXMLSolicitud {
-	private final Logger LOG = Logger.getLogger(ScheduleNotificacionCliente.class.getName());
+	private final Logger LOG = Logger.getLogger(ScheduleXMLSolicitud.class.getName());
 	private EntityManagerFactory emf;
 	
 	@PostConstruct
